@@ -1,0 +1,49 @@
+package wang.ramboll.extend.signature.filter;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.annotation.WebFilter;
+import javax.servlet.http.HttpServletRequest;
+
+import wang.ramboll.extend.signature.wrapper.RequestWrapper;
+
+@WebFilter
+public class ServletRequestFilter implements Filter {
+    @Override
+    public void init(FilterConfig filterConfig) throws ServletException {
+
+    }
+
+    @Override
+    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
+
+        String accept = "application/json";
+        String acceptGzip = "application/json;charset=UTF-8";
+        String contentType = servletRequest.getContentType();
+        if (
+                contentType == null
+                        ||
+                        !accept.toLowerCase().equals(contentType.toLowerCase())
+                        &&
+                        !acceptGzip.toLowerCase().equals(contentType.toLowerCase())
+        ) {
+            filterChain.doFilter(servletRequest, servletResponse);
+        } else {
+            if (servletRequest instanceof HttpServletRequest) {
+                ServletRequest requestWrapper = new RequestWrapper(((HttpServletRequest) servletRequest));
+                filterChain.doFilter(requestWrapper, servletResponse);
+            }
+        }
+    }
+
+    @Override
+    public void destroy() {
+
+    }
+}
