@@ -22,27 +22,25 @@ public class DemoController {
     @RequestMapping(value = "/echo", method = RequestMethod.POST)
     public Map<String, Object> echo(@RequestBody Map<String, Object> body) {
         logger.info("echo handler called with {}", body);
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("code", 0);
-        result.put("received", body);
-        return result;
+        return answer("received", body);
     }
 
     @BodySignature("partner-key")
     @RequestMapping(value = "/partner", method = RequestMethod.POST)
     public Map<String, Object> partner(@RequestBody Map<String, Object> body) {
         logger.info("partner handler called with {}", body);
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("code", 0);
-        result.put("partner", body);
-        return result;
+        return answer("partner", body);
     }
 
     @RequestMapping("/plain")
     public Map<String, Object> plain() {
+        return answer("message", "no signature here");
+    }
+
+    private static Map<String, Object> answer(String name, Object value) {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("code", 0);
-        result.put("message", "no signature here");
+        result.put(name, value);
         return result;
     }
 
