@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 
@@ -21,12 +22,12 @@ public class BodySignatureAnnotationScanner {
         }
         List<String> result = new ArrayList<>();
         for (Class<?> cls : classList) {
-            RequestMapping clsRM = cls.getAnnotation(RequestMapping.class);
+            RequestMapping clsRM = AnnotatedElementUtils.findMergedAnnotation(cls, RequestMapping.class);
             if (cls.isAnnotationPresent(BodySignature.class)) {
                 Method[] methods = cls.getMethods();
                 if (methods != null && methods.length > 0) {
 
-                    for (String urlCls : clsRM.value()) {
+                    for (String urlCls : clsRM == null ? new String[]{""} : clsRM.value()) {
 
                         //统一格式
                         if (urlCls.endsWith("/")) {
@@ -34,8 +35,8 @@ public class BodySignatureAnnotationScanner {
                         }
 
                         for (Method method : methods) {
-                            if (method.isAnnotationPresent(RequestMapping.class)) {
-                                RequestMapping methodRM = method.getAnnotation(RequestMapping.class);
+                            if (AnnotatedElementUtils.hasAnnotation(method, RequestMapping.class)) {
+                                RequestMapping methodRM = AnnotatedElementUtils.findMergedAnnotation(method, RequestMapping.class);
                                 final String[] methodRMPath = methodRM.value().length == 0 ? methodRM.path() : methodRM.value();
                                 for (String urlMethod : methodRMPath) {
                                     if (StringUtils.isNotBlank(urlMethod)) {
@@ -58,7 +59,7 @@ public class BodySignatureAnnotationScanner {
             } else {
                 for (Method method : cls.getMethods()) {
                     if (method.isAnnotationPresent(BodySignature.class)) {
-                        RequestMapping methodRM = method.getAnnotation(RequestMapping.class);
+                        RequestMapping methodRM = AnnotatedElementUtils.findMergedAnnotation(method, RequestMapping.class);
                         final String[] methodRMPath = methodRM.value().length == 0 ? methodRM.path() : methodRM.value();
                         for (String url : methodRMPath) {
                             if (!url.startsWith("/")) {

@@ -2,6 +2,7 @@ package wang.ramboll.extend.signature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.Arrays;
@@ -12,9 +13,12 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.HttpRequestHandler;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -34,17 +38,24 @@ class BodySignatureTest {
 
     private static int calls;
 
+    private final BodySignatureInterceptor interceptor = new BodySignatureInterceptor(new FailReturnObjWrapper(Collections.singletonMap("code", 401)), "default-key");
+
     private MockMvc mockMvc;
 
     @RestController
     @BodySignature
-    @RequestMapping("/signed/")
+    @RequestMapping(path = "/signed/")
     static class ClassSignedController {
 
         @RequestMapping("echo")
         public Map<String, Object> echo(@RequestBody Map<String, Object> body) {
             calls++;
             return body;
+        }
+
+        @RequestMapping("text")
+        public String text() {
+            return "done";
         }
     }
 
@@ -64,6 +75,20 @@ class BodySignatureTest {
             calls++;
             return body;
         }
+
+        @BodySignature
+        @PostMapping("/post")
+        public void post() {
+        }
+    }
+
+    @RestController
+    @BodySignature
+    static class UnprefixedController {
+
+        @PostMapping("bare")
+        public void bare() {
+        }
     }
 
     @BeforeEach
@@ -71,13 +96,17 @@ class BodySignatureTest {
         calls = 0;
         mockMvc = MockMvcBuilders.standaloneSetup(new ClassSignedController(), new MethodSignedController())
                 .addFilters(new ServletRequestFilter())
-                .addInterceptors(new BodySignatureInterceptor(new FailReturnObjWrapper(Collections.singletonMap("code", 401)), "default-key"))
+                .addInterceptors(interceptor)
                 .setControllerAdvice(new ControllerResponseBodyAdvice("default-key"))
                 .build();
     }
 
     private MockHttpServletResponse send(String url, String key) throws Exception {
-        return mockMvc.perform(post(url).contentType(MediaType.APPLICATION_JSON).content(BODY)
+        return send(url, key, MediaType.APPLICATION_JSON_VALUE);
+    }
+
+    private MockHttpServletResponse send(String url, String key, String contentType) throws Exception {
+        return mockMvc.perform(post(url).contentType(contentType).content(BODY)
                         .header("nonce", "n0")
                         .header("timestamp", "1700000000000")
                         .header("sign", MD5Utils.MD5Encode(BODY + "n0" + "1700000000000" + key)))
@@ -95,6 +124,8 @@ class BodySignatureTest {
         assertEquals(200, response.getStatus());
         assertEquals(BODY, response.getContentAsString());
         assertSignedWith(response, "default-key");
+        assertEquals(BODY, send("/signed/echo", "default-key", "application/json; charset=UTF-8").getContentAsString());
+        assertSignedWith(send("/signed/text", "default-key"), "default-key");
     }
 
     @Test
@@ -122,9 +153,15 @@ class BodySignatureTest {
     }
 
     @Test
+    void handlerOtherThanControllerMethodIsLetThrough() throws Exception {
+        HttpRequestHandler corsPreflight = (request, response) -> { };
+        assertTrue(interceptor.preHandle(new MockHttpServletRequest("OPTIONS", "/signed/echo"), new MockHttpServletResponse(), corsPreflight));
+    }
+
+    @Test
     void scannerListsClassAndMethodLevelUrls() throws Exception {
         List<String> urls = BodySignatureAnnotationScanner.scanAllBodySignatureAnnotationMappingUrl("wang.ramboll.extend.signature");
         Collections.sort(urls);
-        assertEquals(Arrays.asList("/mixed/own", "/signed/echo"), urls);
+        assertEquals(Arrays.asList("/bare", "/mixed/own", "/mixed/post", "/signed/echo", "/signed/text"), urls);
     }
 }

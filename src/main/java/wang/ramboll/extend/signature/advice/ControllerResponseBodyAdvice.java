@@ -43,7 +43,7 @@ public class ControllerResponseBodyAdvice implements ResponseBodyAdvice<Object> 
 
             if (body != null) {
 
-                String json = JsonUtils.parseObjectToJson(body, true);
+                String json = body instanceof String ? (String) body : JsonUtils.parseObjectToJson(body, true);
 
                 signKey = (String) StringUtils.defaultIfBlank(signKey, defaultSignKey);
                 String timestamp = System.currentTimeMillis() + "";

@@ -11,6 +11,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.annotation.WebFilter;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringUtils;
+
 import wang.ramboll.extend.signature.wrapper.RequestWrapper;
 
 @WebFilter
@@ -25,7 +27,7 @@ public class ServletRequestFilter implements Filter {
 
         String accept = "application/json";
         String acceptGzip = "application/json;charset=UTF-8";
-        String contentType = servletRequest.getContentType();
+        String contentType = StringUtils.deleteWhitespace(servletRequest.getContentType());
         if (
                 contentType == null
                         ||

@@ -69,6 +69,9 @@ public class BodySignatureInterceptor implements HandlerInterceptor {
 
     private BodySignature getRequestSignatureCheckFromHandler(Object handler) {
 
+        if (!(handler instanceof HandlerMethod)) {
+            return null;
+        }
         Method method = ((HandlerMethod) handler).getMethod();
         BodySignature bodySignature = null;
         if (method.isAnnotationPresent(BodySignature.class)) {
