@@ -45,7 +45,7 @@ public class ControllerResponseBodyAdvice implements ResponseBodyAdvice<Object> 
 
                 String json = body instanceof String ? (String) body : JsonUtils.parseObjectToJson(body, true);
 
-                signKey = (String) StringUtils.defaultIfBlank(signKey, defaultSignKey);
+                signKey = StringUtils.defaultIfBlank(signKey, defaultSignKey);
                 String timestamp = System.currentTimeMillis() + "";
                 String nonce = RandomUtils.getRandomStringByLength(4);
                 String source = json + nonce + timestamp + signKey;

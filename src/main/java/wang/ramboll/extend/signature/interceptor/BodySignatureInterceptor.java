@@ -38,11 +38,11 @@ public class BodySignatureInterceptor implements HandlerInterceptor {
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         BodySignature bodySignature = getRequestSignatureCheckFromHandler(handler);
         if (bodySignature != null) {
-            String signKey = (String) StringUtils.defaultIfBlank(bodySignature.value(), defaultSignKey);
+            String signKey = StringUtils.defaultIfBlank(bodySignature.value(), defaultSignKey);
 
-            String timestamp = (String) StringUtils.defaultIfBlank(request.getHeader("timestamp"), "");
-            String nonce = (String) StringUtils.defaultIfBlank(request.getHeader("nonce"), "");
-            String sign = (String) StringUtils.defaultIfBlank(request.getHeader("sign"), "");
+            String timestamp = StringUtils.defaultIfBlank(request.getHeader("timestamp"), "");
+            String nonce = StringUtils.defaultIfBlank(request.getHeader("nonce"), "");
+            String sign = StringUtils.defaultIfBlank(request.getHeader("sign"), "");
 
             String body = StreamUtils.copyToString(request.getInputStream(), Charset.forName("UTF-8"));
 
@@ -77,9 +77,9 @@ public class BodySignatureInterceptor implements HandlerInterceptor {
         if (method.isAnnotationPresent(BodySignature.class)) {
             bodySignature = method.getAnnotation(BodySignature.class);
         } else {
-            Class beanType = ((HandlerMethod) handler).getBeanType();
+            Class<?> beanType = ((HandlerMethod) handler).getBeanType();
             if (beanType.isAnnotationPresent(BodySignature.class)) {
-                bodySignature = (BodySignature) beanType.getAnnotation(BodySignature.class);
+                bodySignature = beanType.getAnnotation(BodySignature.class);
             }
         }
         return bodySignature;
