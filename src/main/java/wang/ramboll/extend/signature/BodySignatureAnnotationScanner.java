@@ -71,12 +71,10 @@ public class BodySignatureAnnotationScanner {
                                     if (path.endsWith("/")) {
                                         path = path.substring(0, path.length() - 1);
                                     }
-                                    String fullUrl = path + url;
-                                    result.add(fullUrl);
+                                    result.add(path + url);
                                 }
                             } else {
-                                String fullUrl = url;
-                                result.add(fullUrl);
+                                result.add(url);
                             }
 
                         }
