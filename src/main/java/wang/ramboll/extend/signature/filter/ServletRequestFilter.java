@@ -26,14 +26,14 @@ public class ServletRequestFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
 
         String accept = "application/json";
-        String acceptGzip = "application/json;charset=UTF-8";
+        String acceptUtf8 = "application/json;charset=UTF-8";
         String contentType = StringUtils.deleteWhitespace(servletRequest.getContentType());
         if (
                 contentType == null
                         ||
                         !accept.toLowerCase().equals(contentType.toLowerCase())
                         &&
-                        !acceptGzip.toLowerCase().equals(contentType.toLowerCase())
+                        !acceptUtf8.toLowerCase().equals(contentType.toLowerCase())
         ) {
             filterChain.doFilter(servletRequest, servletResponse);
         } else {
